@@ -171,7 +171,25 @@ public class JsonStreamExtractor {
         if (node == null) return skipJsonValue(ch, reader);
         // 对象或数组
         if (ch == '{' || ch == '[') {
-            boolean terminated = streamParseJson((char) c, reader, node, result, totalPaths);
+            // When the path ends here, every character read inside the value is also copied, so
+            // the value is stored as its JSON text.
+            StringBuilder raw = new StringBuilder().append(ch);
+            Reader source = node.getOutputKeys().isEmpty() ? reader : new Reader() {
+                @Override
+                public int read(char[] cbuf, int off, int len) throws IOException {
+                    int n = reader.read(cbuf, off, len);
+                    if (n > 0) raw.append(cbuf, off, n);
+                    return n;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            boolean terminated = streamParseJson((char) c, source, node, result, totalPaths);
+            for (String outKey : node.getOutputKeys()) {
+                result.put(outKey, raw.toString());
+            }
             if (terminated) return -2;
 
             if (result.size() >= totalPaths) return -2;

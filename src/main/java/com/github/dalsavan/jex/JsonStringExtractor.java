@@ -112,6 +112,8 @@ public class JsonStringExtractor {
                 pos = ret;
                 pos = Common.skipWhitespace(json, start, end, pos);
                 if (pos < end && json[pos] == ',') pos++;
+                // A stray '}' ends no value, so step over it or the loop would stay on it.
+                else if (pos == valueStart) pos++;
                 arrIdx++;
             }
             return true;

@@ -25,8 +25,8 @@ class JsonStreamExtractorTest {
     void runSeveralPaths() throws IOException {
         Map<String, String> result = JsonStreamExtractor.run(
                 stream("{\"id\": 7, \"user\": {\"name\": \"Ann\", \"ok\": true}}"),
-                Map.of("id", "$.id", "name", "user.name", "ok", "$.user.ok"));
-        assertEquals(Map.of("id", "7", "name", "Ann", "ok", "true"), result);
+                Map.of("id", "$.id", "name", "user.name", "ok", "$.user.ok", "user", "user"));
+        assertEquals(Map.of("id", "7", "name", "Ann", "ok", "true", "user", "{\"name\": \"Ann\", \"ok\": true}"), result);
     }
 
     @Test
@@ -44,6 +44,7 @@ class JsonStreamExtractorTest {
     void stopsReadingOnceEveryPathHasAValue() throws IOException {
         assertEquals("1", JsonStreamExtractor.run(stream("{\"a\":1, this is not json"), "a"));
         assertEquals("x", JsonStreamExtractor.run(stream("{\"a\":[\"x\" !!"), "a[0]"));
+        assertEquals("[1, {\"b\": \"]\"}]", JsonStreamExtractor.run(stream("{\"a\":[1, {\"b\": \"]\"}] !!"), "a"));
     }
 
     @Test

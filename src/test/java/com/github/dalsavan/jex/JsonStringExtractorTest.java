@@ -42,6 +42,7 @@ class JsonStringExtractorTest {
     void lenientOnUnquotedKeyAndUnclosedObject() throws IOException {
         assertNull(JsonStringExtractor.run("{a:1}", "a"));
         assertEquals("1", JsonStringExtractor.run("{\"a\":1", "a"));
+        assertNull(JsonStringExtractor.run("{\"a\":[1}", "a[5]"));
     }
 
     @Test
