@@ -54,8 +54,8 @@ public class JsonStreamExtractor {
      */
     private static boolean streamParseJson(char first, Reader reader, TrieNode node, Map<String, String> result, int totalPaths) throws IOException {
         if (result.size() >= totalPaths) return true;
-        int c = first;
-        char ch = (char) c;
+        int c;
+        char ch = first;
 
         if (ch == '{') {
             while (true) {
@@ -66,11 +66,11 @@ public class JsonStreamExtractor {
                 if (c == -1) return true;
 
                 // 结束
-                if ((char) c == '}') {
+                if (c == '}') {
                     return false;
                 }
                 // Keys must be quoted. Anything else here raises IOException.
-                if ((char) c != '"') throw new IOException();
+                if (c != '"') throw new IOException();
 
                 // 解析key
                 StringBuilder keyBuilder = new StringBuilder();
@@ -96,7 +96,7 @@ public class JsonStreamExtractor {
                 do {
                     c = reader.read();
                 } while (c != -1
-                        && (Character.isWhitespace(c) || (char) c == ':'));
+                        && (Character.isWhitespace(c) || c == ':'));
                 if (c == -1) return true;
 
                 // 定位子节点
@@ -111,9 +111,9 @@ public class JsonStreamExtractor {
 
                 if (result.size() >= totalPaths) return true;
 
-                if ((char) c == ',') continue;
+                if (c == ',') continue;
 
-                if ((char) c == '}') return false;
+                if (c == '}') return false;
                 throw new IOException();
             }
         } else if (ch == '[') {
@@ -127,7 +127,7 @@ public class JsonStreamExtractor {
                 if (c == -1) return true;
 
                 // 结束
-                if ((char) c == ']') {
+                if (c == ']') {
                     return false;
                 }
 
@@ -141,8 +141,8 @@ public class JsonStreamExtractor {
                 idx++;
                 if (result.size() >= totalPaths) return true;
 
-                if ((char) c == ',') continue;
-                if ((char) c == ']') {
+                if (c == ',') continue;
+                if (c == ']') {
                     return false;
                 }
                 throw new IOException();
@@ -163,7 +163,7 @@ public class JsonStreamExtractor {
         if (result.size() >= totalPaths) return -2;
         int c = first;
         // 跳过空白
-        while (Character.isWhitespace((char) c)) {
+        while (Character.isWhitespace(c)) {
             c = reader.read();
         }
 
@@ -186,7 +186,7 @@ public class JsonStreamExtractor {
                 public void close() {
                 }
             };
-            boolean terminated = streamParseJson((char) c, source, node, result, totalPaths);
+            boolean terminated = streamParseJson(ch, source, node, result, totalPaths);
             for (String outKey : node.getOutputKeys()) {
                 result.put(outKey, raw.toString());
             }
@@ -196,7 +196,7 @@ public class JsonStreamExtractor {
 
             do {
                 c = reader.read();
-            } while (c != -1 && Character.isWhitespace((char) c));
+            } while (c != -1 && Character.isWhitespace(c));
             return c;
         }
 
@@ -228,7 +228,7 @@ public class JsonStreamExtractor {
 
             do {
                 c = reader.read();
-            } while (c != -1 && Character.isWhitespace((char) c));
+            } while (c != -1 && Character.isWhitespace(c));
             return c;
         }
 
@@ -263,7 +263,7 @@ public class JsonStreamExtractor {
      */
     private static int skipJsonValue(char first, Reader reader) throws IOException {
         int c = first;
-        while (Character.isWhitespace((char) c)) {
+        while (Character.isWhitespace(c)) {
             c = reader.read();
         }
 
@@ -286,7 +286,7 @@ public class JsonStreamExtractor {
 
             do {
                 c = reader.read();
-            } while (c != -1 && Character.isWhitespace((char) c));
+            } while (c != -1 && Character.isWhitespace(c));
             return c;
         } else if (ch == '[') {
             int depth = 1;
@@ -307,7 +307,7 @@ public class JsonStreamExtractor {
 
             do {
                 c = reader.read();
-            } while (c != -1 && Character.isWhitespace((char) c));
+            } while (c != -1 && Character.isWhitespace(c));
             return c;
         } else if (ch == '"') {
             boolean escape = false;
@@ -322,7 +322,7 @@ public class JsonStreamExtractor {
 
             do {
                 c = reader.read();
-            } while (c != -1 && Character.isWhitespace((char) c));
+            } while (c != -1 && Character.isWhitespace(c));
             return c;
         } else {
             // 数字/字面量
