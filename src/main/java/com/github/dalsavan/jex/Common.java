@@ -46,7 +46,7 @@ public class Common {
     public static String readInputStream(InputStream input) throws IOException {
         StringBuilder sb = new StringBuilder();
         try (InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
-            char[] buf = new char[Common.BUFFER_SIZE];
+            char[] buf = new char[BUFFER_SIZE];
             int n;
             while ((n = reader.read(buf)) != -1) {
                 sb.append(buf, 0, n);

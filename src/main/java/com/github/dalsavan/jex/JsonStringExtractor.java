@@ -69,8 +69,7 @@ public class JsonStringExtractor {
                         if (escape) escape = false;
                         else if (c == '\\') escape = true;
                         else if (c == '"') {
-                            int keyEnd = pos;
-                            key = new String(json, keyStart, keyEnd - keyStart);
+                            key = new String(json, keyStart, pos - keyStart);
                             break;
                         }
                     }
@@ -159,9 +158,9 @@ public class JsonStringExtractor {
         if (i >= end) return i;
         char ch = json[i];
         if (ch == '{') {
-            int brace = 1, len = end;
+            int brace = 1;
             boolean inStr = false, escape = false;
-            for (int j = i + 1; j < len; j++) {
+            for (int j = i + 1; j < end; j++) {
                 char c = json[j];
                 if (escape) escape = false;
                 else if (c == '\\') escape = true;
@@ -172,11 +171,11 @@ public class JsonStringExtractor {
                     if (brace == 0) return j + 1;
                 }
             }
-            return len;
+            return end;
         } else if (ch == '[') {
-            int bracket = 1, len = end;
+            int bracket = 1;
             boolean inStr = false, escape = false;
-            for (int j = i + 1; j < len; j++) {
+            for (int j = i + 1; j < end; j++) {
                 char c = json[j];
                 if (escape) escape = false;
                 else if (c == '\\') escape = true;
@@ -187,17 +186,16 @@ public class JsonStringExtractor {
                     if (bracket == 0) return j + 1;
                 }
             }
-            return len;
+            return end;
         } else if (ch == '"') {
-            int len = end;
             boolean escape = false;
-            for (int j = i + 1; j < len; j++) {
+            for (int j = i + 1; j < end; j++) {
                 char c = json[j];
                 if (escape) escape = false;
                 else if (c == '\\') escape = true;
                 else if (c == '"') return j + 1;
             }
-            return len;
+            return end;
         } else {
             // number/literal
             int j = i;
